@@ -432,13 +432,13 @@ public class Audio617857 extends AndromoActivity
             // currently holds a different file.
             String passedName = "audio_cache.dat";
             if (passedName.length() > 0) {
-                if (cache.cache != null) {
+                if (cache.currentCache != null) {
                     if (!(passedName.equals(cache.cacheFileName))) {
                         // A cache that is loaded under another non-empty name is first stored and
                         // saved to disk so that switching files does not lose its entries.
                         if (cache.cacheFileName != null && cache.cacheFileName.length() > 0) {
                             // save and reload
-                            AudioCacheService.putCache(cache.cacheFileName, cache.cache);
+                            AudioCacheService.saveCache(cache.cacheFileName, cache.currentCache);
                             cache.saveCache(cache.cacheFileName);
                             cache.switchCache(passedName, false);
                         } else {
@@ -465,6 +465,9 @@ public class Audio617857 extends AndromoActivity
                     }
                 }
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio617857.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1717,9 +1720,9 @@ public class Audio617857 extends AndromoActivity
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -1908,8 +1911,8 @@ public class Audio617857 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
                         String url = audioItem.url;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(url);
+                        if (service.currentCache != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = service.currentCache.getStatus(url);
                             // Only queued or running downloads can be cancelled; the timestamp and
                             // cache file name go with the cancel request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2129,6 +2132,9 @@ public class Audio617857 extends AndromoActivity
             startIntent.putExtra("com.telnevel.indila.music.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.telnevel.indila.music.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register broadcast receivers
         if (audioServiceReceiver == null) {
@@ -2236,6 +2242,10 @@ public class Audio617857 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2355,7 +2365,7 @@ public class Audio617857 extends AndromoActivity
     private void showRefreshAction() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             startWhenReady = false;
         } else {
             // menu not created yet; start the progress once it is
@@ -2366,7 +2376,7 @@ public class Audio617857 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -2515,6 +2525,26 @@ public class Audio617857 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLive()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_play_after_download);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.Status cacheStatus = audioItem != null && audioCacheService != null ? audioCacheService.getItem(audioItem.url).status : CacheItem.Status.NONE;
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioItem != null && audioCacheService != null && audioCacheService.isItemCached(audioItem.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            boolean playerHasTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(position);
+            if (playerHasTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (playerHasTrack || audioCacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
             }
         }
     }
@@ -2751,8 +2781,8 @@ public class Audio617857 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }

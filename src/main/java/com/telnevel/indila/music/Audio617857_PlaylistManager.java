@@ -193,7 +193,7 @@ public class Audio617857_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio617857_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus status)
@@ -223,7 +223,7 @@ public class Audio617857_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -324,8 +324,8 @@ public class Audio617857_PlaylistManager extends IntentService
 							// see the new one.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -338,7 +338,7 @@ public class Audio617857_PlaylistManager extends IntentService
 						// or cancelled, and tells receivers why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -354,7 +354,7 @@ public class Audio617857_PlaylistManager extends IntentService
 				if (current != null)
 				{
 					Playlist playlist = null;
-					final String playlistId = current.id;
+					final String playlistId = current.playlistId;
 					// A missing resource id stays 0, and getStringArray then throws
 					// Resources.NotFoundException, which is not caught here.
 					final int filesResId = intent.getIntExtra(
@@ -376,7 +376,7 @@ public class Audio617857_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.id);
+						broadcastError(null, current.playlistId);
 					}
 					else if (current != null)
 					{
@@ -384,7 +384,7 @@ public class Audio617857_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							this.expander = new Playlist.PlaylistExpander(
-									current.id,
+									current.playlistId,
 									current.title);
 							if (this.expander != null)
 							{
@@ -422,8 +422,8 @@ public class Audio617857_PlaylistManager extends IntentService
 							// Replace the shared playlist before sending the broadcast, so
 							// receivers that call getCurrentPlaylist see the expanded one.
 							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (savePlaylist)
 							savePlaylist(playlist, filename);

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements IAudioCache
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		return new LocalBinder<>(this);
+		return new AudioBinder<>(this);
 	}
 	
 	@Override
@@ -259,10 +259,6 @@ public class AudioCacheService extends Service implements IAudioCache
 	{
 		if(isPending(audioUri))
 			return true;
-		// Foreground is entered and activeDownloads is incremented before any of the early returns
-		// below. The cached-file path and the failure paths therefore leave the count raised with
-		// no completion broadcast to lower it.
-		showForeground(getNotificationBuilder().setContentText("").build());
 		if(AudioCacheService.this.currentCache != null && audioUri != null && audioUri.length() > 0)
 		{
 			// A cached entry is trusted only if its file still exists on disk; otherwise the item
@@ -304,6 +300,9 @@ public class AudioCacheService extends Service implements IAudioCache
 				strings.add("text/html");
 				// HTML responses are rejected so an error page is not stored as audio.
 				intent.putStringArrayListExtra("com.telnevel.indila.music.extra.UNACCEPTABLE_MIME_TYPES", strings);
+				// Foreground is entered (raising activeDownloads) only for a download really handed
+				// to FileDownloader, whose completion, cancel or error broadcast lowers the count.
+				showForeground(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				// The URI is added to pending only after the service is started, so a repeated
 				// call returns early at the isPending check.

@@ -1,0 +1,5 @@
+package com.telnevel.indila.music;
+
+enum PlayerType {
+    STREAM
+}
