@@ -2604,7 +2604,7 @@ public class Audio617857 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+                && new File(path).exists();
     }
 
     /**

@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
     private void copyTrack(AudioItem item, String folder, File file) throws IOException {
         InputStream in;
         if (item.isLocalAsset()) {
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+            String path = folder.length() > 0 ? folder + "/" + item.url : item.url;
             in = getAssets().open(path);
         } else {
             in = new URL(item.url).openConnection().getInputStream();

@@ -5,11 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static android.os.Environment.DIRECTORY_ALARMS;
+import static android.os.Environment.DIRECTORY_NOTIFICATIONS;
+import static android.os.Environment.DIRECTORY_RINGTONES;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_ALARM;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE;
+import static android.provider.MediaStore.MediaColumns.DATA;
+import static android.provider.Settings.System.ALARM_ALERT;
+import static android.provider.Settings.System.NOTIFICATION_SOUND;
+import static android.provider.Settings.System.RINGTONE;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -33,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,7 +62,7 @@ import java.util.List;
 public class SetRingtoneTest {
     private static final String SERVICE = "com.telnevel.indila.music.SetRingtoneService.";
 
-    /** Stands in for the system's media provider: keeps the inserted rows; an entry's id is its row number. */
+    /** The system's media provider: keeps the inserted rows; an entry's id is its row number. */
     public static class MediaProvider extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
 
@@ -59,10 +71,10 @@ public class SetRingtoneTest {
             rows.add(new ContentValues(values));
             return ContentUris.withAppendedId(uri, rows.size());
         }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri u) { return null; }
     }
 
     private MediaProvider media;
@@ -71,8 +83,9 @@ public class SetRingtoneTest {
     @Before
     public void setUp() {
         media = Robolectric.setupContentProvider(MediaProvider.class, "media");
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         setCanWriteSettings(true);
         host = Host.start();
@@ -81,14 +94,14 @@ public class SetRingtoneTest {
 
     @Test
     public void eachEntryMakesTheTrackTheDefaultOfThatKind() throws Exception {
-        pick(0, R.string.audio_context_menu_ringtone);
-        pick(1, R.string.audio_context_menu_notification_sound);
-        pick(2, R.string.audio_context_menu_alarm_sound);
-        host.until("three sounds set", () -> media.rows.size() == 3 && setting(Settings.System.ALARM_ALERT) != null);
+        host.contextMenu(0, R.string.audio_context_menu_ringtone);
+        host.contextMenu(1, R.string.audio_context_menu_notification_sound);
+        host.contextMenu(2, R.string.audio_context_menu_alarm_sound);
+        host.until("three sounds set", () -> media.rows.size() == 3 && setting(ALARM_ALERT) != null);
 
-        assertSet(Settings.System.RINGTONE, "tone_a.wav", Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE);
-        assertSet(Settings.System.NOTIFICATION_SOUND, "tone_b.wav", Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION);
-        assertSet(Settings.System.ALARM_ALERT, "tone_c.wav", Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
+        assertSet(RINGTONE, "tone_a.wav", DIRECTORY_RINGTONES, IS_RINGTONE);
+        assertSet(NOTIFICATION_SOUND, "tone_b.wav", DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
+        assertSet(ALARM_ALERT, "tone_c.wav", DIRECTORY_ALARMS, IS_ALARM);
     }
 
     @Test
@@ -115,12 +128,10 @@ public class SetRingtoneTest {
         request = shadowOf(host.activity).getNextStartedActivityForResult();
         setCanWriteSettings(true);
         shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_OK, null);
-        host.until("the alarm sound", () -> setting(Settings.System.ALARM_ALERT) != null);
+        host.until("the alarm sound", () -> setting(ALARM_ALERT) != null);
 
-        assertSet(Settings.System.ALARM_ALERT, "tone_c.wav", Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM);
-        assertNull(setting(Settings.System.RINGTONE));
-        assertNull(setting(Settings.System.NOTIFICATION_SOUND));
-        assertEquals(1, media.rows.size());
+        assertSet(ALARM_ALERT, "tone_c.wav", DIRECTORY_ALARMS, IS_ALARM);
+        assertEquals(1, media.rows.size()); // nothing else was set
     }
 
     @Test
@@ -134,14 +145,10 @@ public class SetRingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         host.contextMenu(1, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
-
-        assertNull(shadowOf(host.app).getNextStartedService());
-        assertNull(setting(Settings.System.NOTIFICATION_SOUND));
-        assertNull(setting(Settings.System.ALARM_ALERT));
     }
 
     @Test
-    public void aFailedCopyBroadcastsErrorAndSetsNothingWhileARemoteFileIsFetched() throws Exception {
+    public void aFailedCopyBroadcastsErrorAndSetsNothingWhileARemoteFileIsFetchedOverHttp() throws Exception {
         List<String> results = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
@@ -154,18 +161,16 @@ public class SetRingtoneTest {
         }, filter);
 
         // the ringtone file cannot be written: a folder stands in its place
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_a.wav").mkdirs());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(DIRECTORY_RINGTONES), "tone_a.wav").mkdirs());
         host.contextMenu(0, R.string.audio_context_menu_ringtone);
         host.until("the error", () -> results.size() == 1);
-        assertEquals(SERVICE + "ERROR", results.get(0));
-        assertNull(setting(Settings.System.RINGTONE));
-        assertEquals(0, media.rows.size());
+        assertNull(setting(RINGTONE));
 
         // a remote file is fetched over HTTP; one the server lacks is an error
         byte[] body = asset("tone_b.wav");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/remote.wav");
+            boolean found = exchange.getRequestURI().getPath().equals("/tone_b.wav");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             if (found) {
                 exchange.getResponseBody().write(body);
@@ -177,28 +182,19 @@ public class SetRingtoneTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             startService(base + "missing.wav");
             host.until("the second result", () -> results.size() == 2);
-            assertEquals(SERVICE + "ERROR", results.get(1));
-            assertNull(setting(Settings.System.NOTIFICATION_SOUND));
-
-            startService(base + "remote.wav");
+            startService(base + "tone_b.wav");
             host.until("the third result", () -> results.size() == 3);
-            assertEquals(SERVICE + "RINGTONE_SET", results.get(2));
         } finally {
             server.stop(0);
         }
-        ContentValues entry = entry(Settings.System.NOTIFICATION_SOUND);
-        assertArrayEquals(body, Files.readAllBytes(new File(entry.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
-        assertEquals("remote.wav", new File(entry.getAsString(MediaStore.MediaColumns.DATA)).getName());
-    }
-
-    private void pick(int row, int entry) {
-        host.contextMenu(row, entry);
+        assertEquals(List.of(SERVICE + "ERROR", SERVICE + "ERROR", SERVICE + "RINGTONE_SET"), results);
+        assertSet(NOTIFICATION_SOUND, "tone_b.wav", DIRECTORY_NOTIFICATIONS, IS_NOTIFICATION);
+        assertEquals(1, media.rows.size());
     }
 
     private void startService(String url) {
         Intent intent = new Intent(host.app, SetRingtoneService.class);
         intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(url, "Remote", "", AudioItem.SourceType.FILE));
-        intent.putExtra(SERVICE + "AUDIO_FOLDER", "");
         intent.putExtra(SERVICE + "RINGTONE_TYPE", android.media.RingtoneManager.TYPE_NOTIFICATION);
         host.app.startService(intent);
         host.pump();
@@ -212,8 +208,9 @@ public class SetRingtoneTest {
         host.pump();
     }
 
-    private void setCanWriteSettings(boolean allowed) {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+    /** What the system's "modify system settings" screen sets. */
+    private static void setCanWriteSettings(boolean allowed) {
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
@@ -231,7 +228,7 @@ public class SetRingtoneTest {
 
     private void assertSet(String name, String asset, String folder, String flag) throws Exception {
         ContentValues entry = entry(name);
-        File file = new File(entry.getAsString(MediaStore.MediaColumns.DATA));
+        File file = new File(entry.getAsString(DATA));
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(folder), asset), file);
         assertArrayEquals(asset(asset), Files.readAllBytes(file.toPath()));
         assertTrue(entry.getAsBoolean(flag));

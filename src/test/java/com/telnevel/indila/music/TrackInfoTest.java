@@ -79,8 +79,8 @@ public class TrackInfoTest {
         // an asset the app does not ship
         showPlaylist(host, "missing.wav", "asset");
         dialog = trackInfo(host, 0);
-        assertEquals("Radio Tone", text(dialog, R.id.title_text));
-        assertEquals("Heard live", text(dialog, R.id.description_text));
+        assertEquals("Extra Track", text(dialog, R.id.title_text));
+        assertEquals("Added by the test", text(dialog, R.id.description_text));
         assertFalse(shown(dialog, R.id.artist_text) || shown(dialog, R.id.shoutcast_text));
     }
 
@@ -93,7 +93,7 @@ public class TrackInfoTest {
         page = "<html><body>12,1,40,100,9,128,Song One, Part Two</body></html>";
 
         Dialog dialog = trackInfo(host, 0);
-        assertEquals("Radio Tone" + NL + NL + "Song One, Part Two", text(dialog, R.id.title_text));
+        assertEquals("Extra Track" + NL + NL + "Song One, Part Two", text(dialog, R.id.title_text));
         assertEquals(host.app.getString(R.string.metadata_status_online) + NL
                 + host.app.getString(R.string.metadata_current_listeners, 12, 9) + NL
                 + host.app.getString(R.string.metadata_peak_listeners, 40) + NL
@@ -105,9 +105,9 @@ public class TrackInfoTest {
         page = "<html><body>12,1,40,busy</body></html>";
         for (int i = 0; i < 2; i++) {
             dialog = trackInfo(host, 0);
-            assertEquals("Radio Tone", text(dialog, R.id.title_text));
+            assertEquals("Extra Track", text(dialog, R.id.title_text));
             assertFalse(shown(dialog, R.id.shoutcast_text));
-            assertEquals("Heard live", text(dialog, R.id.description_text));
+            assertEquals("Added by the test", text(dialog, R.id.description_text));
             close(host, dialog);
         }
         assertEquals(2, hits.get());
@@ -161,7 +161,7 @@ public class TrackInfoTest {
     /** Puts a one-track playlist in the screen as the playlist manager does after expanding. */
     private static void showPlaylist(Host host, String url, String type) {
         Playlist playlist = new Playlist.PlaylistExpander("info", "Info").setTracks(new String[]{url},
-                new String[]{"Radio Tone"}, new String[]{"Heard live"}, new String[]{type}).build();
+                new String[]{"Extra Track"}, new String[]{"Added by the test"}, new String[]{type}).build();
         Audio617857_PlaylistManager.setCurrentPlaylist(playlist);
         LocalBroadcastManager.getInstance(host.app).sendBroadcast(
                 new Intent(Audio617857_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
@@ -177,6 +177,9 @@ public class TrackInfoTest {
     private static void close(Host host, Dialog dialog) {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.pump();
+        assertFalse(host.activity.showingTrackInfo);
+        // the framework prepares a shown dialog each time, Robolectric only when it creates one
+        host.activity.removeDialog(2);
     }
 
     private static String text(Dialog dialog, int id) {
