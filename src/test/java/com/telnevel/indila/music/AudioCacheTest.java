@@ -145,6 +145,13 @@ public class AudioCacheTest {
         assertNull(downloadNotification(host));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
+        // back on the screen, its cache sync finds the downloaded file and keeps it
+        host.controller.pause().stop();
+        host.pump();
+        host.controller.restart().resume();
+        host.pump();
+        assertTrue(cache.isItemCached(url("slow.mp3")));
+
         host.contextMenu(0, R.string.audio_context_menu_play);
         AudioService player = host.service(AudioService.class);
         host.until("playing", player::isPlaying);
