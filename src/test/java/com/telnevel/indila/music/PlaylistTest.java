@@ -22,7 +22,6 @@ import com.telnevel.indila.music.Playlist.RepeatMode;
 import com.telnevel.indila.music.Playlist.ShuffleMode;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,14 +42,6 @@ public class PlaylistTest {
     private static final List<String> SHIPPED = Arrays.asList("Morning Tone", "Evening Tone", "Night Tone");
     private Host host;
 
-    /** A screen left running would hear later tests' broadcasts. */
-    @After
-    public void stopScreen() {
-        if (host != null) {
-            host.controller.pause().stop();
-        }
-    }
-
     @Test
     public void onlineTheManagerExpandsAndSavesAndRefreshAndOnStopDoItAgain() {
         host = Host.start();
@@ -68,7 +59,6 @@ public class PlaylistTest {
         assertTrue(file.delete());
         host.controller.pause().stop();
         host.until("saved on stop", file::exists);
-        host = null;
     }
 
     @Test
@@ -148,7 +138,6 @@ public class PlaylistTest {
             host.until("cancelled expand", () -> status() == PlaylistStatus.CANCELLED_EXPANDING);
         } finally {
             LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-            host = null;
         }
     }
 
