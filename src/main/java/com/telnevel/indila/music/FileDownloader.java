@@ -42,9 +42,8 @@ public class FileDownloader extends IntentService {
             if (audioUri != null) {
                 cancelTimes.put(audioUri, intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
             }
-            stopSelf(startId);
-            return START_NOT_STICKY;
         }
+        // a cancel is queued too (and skipped there), so the service stops only once all requests are done
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -55,6 +54,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         String audioUri = intent.getStringExtra(EXTRA + "FROM_URI");
         String localPath = intent.getStringExtra(EXTRA + "TO_PATH");
         long timestamp = intent.getLongExtra(EXTRA + "TIMESTAMP", 0);
