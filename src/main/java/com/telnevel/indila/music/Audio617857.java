@@ -972,7 +972,7 @@ public class Audio617857 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2133,7 +2133,7 @@ public class Audio617857 extends AndromoActivity
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.telnevel.indila.music.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.telnevel.indila.music.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register broadcast receivers
@@ -2238,7 +2238,7 @@ public class Audio617857 extends AndromoActivity
         }
 
         // The bind flags are both reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

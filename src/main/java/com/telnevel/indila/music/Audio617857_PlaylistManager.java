@@ -91,6 +91,10 @@ public class Audio617857_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.state == Playlist.PlaylistFile.FileState.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -334,8 +338,7 @@ public class Audio617857_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here was set inside loadPlaylist (STALE, NOT_FOUND or
-						// ERROR_LOADING), or stays LOADING when the loader's own state was FAILED
-						// or cancelled, and tells receivers why nothing was loaded.
+						// ERROR_LOADING) and tells receivers why nothing was loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -411,9 +414,7 @@ public class Audio617857_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is notified with the playlist from before expansion;
-						// receivers of the broadcast get the id of the expanded one.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();

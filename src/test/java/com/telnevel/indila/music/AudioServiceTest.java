@@ -193,7 +193,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playForAPlaylistNotHeldLoadsItThroughTheManagerThenPlays() throws Exception {
+    public void playForAPlaylistNotHeldLoadsOrExpandsItThroughTheManagerThenPlays() throws Exception {
         Host host = offline();
         Resources res = host.app.getResources();
         Playlist other = new Playlist.PlaylistExpander("other", "Other").setTracks(
@@ -213,6 +213,25 @@ public class AudioServiceTest {
         assertEquals("other", service(host).getPlaylist().playlistId);
         assertEquals("Night Tone", service(host).getCurrentItem().title);
         assertEquals(2, service(host).getPlaylist().getCurrentIndex());
+
+        // a playlist the manager expands from the resources is played once expanded (no screen
+        // open to hand it over)
+        host.controller.pause().stop();
+        Playlist bare = new Playlist();
+        bare.playlistId = "more";
+        Audio617857_PlaylistManager.setCurrentPlaylist(bare);
+        Intent expand = new Intent(Audio617857_PlaylistManager.ACTION_EXPAND, null, host.app, Audio617857_PlaylistManager.class)
+                .putExtra(Audio617857_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio617857_track_files)
+                .putExtra(Audio617857_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio617857_track_titles)
+                .putExtra(Audio617857_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio617857_track_descriptions)
+                .putExtra(Audio617857_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio617857_track_types);
+        play.putExtra("com.telnevel.indila.music.extra.PLAYLIST_ID", "more");
+        play.putExtra("com.telnevel.indila.music.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(host.app, 2, expand, PendingIntent.FLAG_IMMUTABLE));
+        host.app.startService(play);
+        host.until("the expanded playlist", () -> "more".equals(service(host).getPlaylist().playlistId));
+        assertEquals(3, service(host).getPlaylist().size());
+        assertEquals("Night Tone", service(host).getCurrentItem().title);
     }
 
     @Test

@@ -154,6 +154,12 @@ final class Host {
 
     /** Long-presses the row and picks the context menu entry with that title, as a user does. */
     void contextMenu(int row, int titleRes) {
+        pick(row, titleRes);
+        pump();
+    }
+
+    /** As contextMenu, but leaves what the pick started waiting on the main looper. */
+    void pick(int row, int titleRes) {
         rows().get(row).performLongClick();
         pump();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -161,7 +167,6 @@ final class Host {
         for (int i = 0; i < list.getCount(); i++) {
             if (title.equals(list.getItemAtPosition(i).toString())) {
                 shadowOf(list).performItemClick(i);
-                pump();
                 return;
             }
         }

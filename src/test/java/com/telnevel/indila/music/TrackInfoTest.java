@@ -85,6 +85,19 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void theScreenRecreatedWhileReadingAnAssetReadsItBeforeItsPlaylistIsBack() {
+        Host host = Host.start();
+        host.until("the playlist", () -> host.rows().size() == 3);
+        host.pick(1, R.string.audio_context_menu_track_info);
+        host.activity = host.controller.recreate().get();
+        // the framework restores the shown progress dialog here, before the playlist is back;
+        // Robolectric's activity does not, so the test shows it again as the restore does
+        host.activity.showDialog(3);
+        host.until("the track info", () -> host.activity.showingTrackInfo);
+        assertEquals("Evening Tone", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void liveStreamShowsServerStatusAndABadPageIsNotAskedAgain() throws IOException {
         Host host = Host.start();
         host.until("the playlist", () -> host.rows().size() == 3);
