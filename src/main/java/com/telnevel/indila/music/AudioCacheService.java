@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements IAudioCache
 	private Set<String> pendingDownloads;
 	/* package */ String cacheFileName = "";
 	private long lastSavedTime;
+	private long savingStartTime;
 	private long lastChangedTime;
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
 	{
@@ -221,7 +222,7 @@ public class AudioCacheService extends Service implements IAudioCache
 					(cacheFileName != null && cacheFileName.length() > 0))
 					filename = cacheFileName;
 				// With ONLY_IF_CHANGED the save runs only if a status change happened after the
-				// last confirmed save.
+				// start of the last confirmed save.
 				if(!intent.getBooleanExtra("com.telnevel.indila.music.extra.ONLY_IF_CHANGED", false) || hasChanged())
 					saveCache(filename);
 			}
@@ -328,7 +329,8 @@ public class AudioCacheService extends Service implements IAudioCache
 	private boolean hasChanged()
 	{
 		// Compares wall-clock times: lastChangedTime is set on every status change, and
-		// lastSavedTime is set only when the saver confirms the file being saved.
+		// lastSavedTime is the start of the last save the saver confirmed, so a change made while
+		// that save ran still counts.
 		return lastChangedTime > lastSavedTime;
 	}
 	
@@ -654,7 +656,9 @@ public class AudioCacheService extends Service implements IAudioCache
 						AudioCacheService.this.currentCache.setDownloaded(audioUri, true);
 						AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.DOWNLOADED);
 						boolean isPending = false;
-						if(intent.getBooleanExtra("com.telnevel.indila.music.extra.AUTOPLAY", false))
+						// A result for another cache file is played and announced once, when the
+						// updater's SAVED broadcast for it arrives.
+						if(currentCache && intent.getBooleanExtra("com.telnevel.indila.music.extra.AUTOPLAY", false))
 						{
 							PendingIntent autoplayIntent =
 								(PendingIntent) intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT");
@@ -684,7 +688,8 @@ public class AudioCacheService extends Service implements IAudioCache
 							if(pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
-						broadcastDownloaded(audioUri, localPath);
+						if(currentCache)
+							broadcastDownloaded(audioUri, localPath);
 						// The count is clamped at zero because completions can arrive without a
 						// matching showForeground. When the last download ends, changed state is
 						// saved and the foreground notification is removed.
@@ -799,9 +804,8 @@ public class AudioCacheService extends Service implements IAudioCache
 						Intent intent1 = new Intent();
 						intent1.setAction("com.telnevel.indila.music.AudioCache.broadcast.ERROR");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The downloader's message is sent under the FILE extra, not
-						// ERROR_MESSAGE, unlike broadcastErrorFor.
-						intent1.putExtra("com.telnevel.indila.music.extra.FILE", message);
+						intent1.putExtra("com.telnevel.indila.music.extra.ERROR_MESSAGE", message);
+						intent1.putExtra("com.telnevel.indila.music.extra.FILE", audioUri);
 						localBroadcastManager.sendBroadcast(intent1);
 					}
 					else
@@ -964,7 +968,7 @@ public class AudioCacheService extends Service implements IAudioCache
 				// broadcasts for older saves are ignored.
 				if(filename != null && filename.equals(savingFile))
 				{
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 					Intent intent1 = new Intent();
 					intent1.setAction("com.telnevel.indila.music.AudioCache.broadcast.SAVED");
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1222,6 +1226,7 @@ public class AudioCacheService extends Service implements IAudioCache
 			saveCache(filename, cacheMap);
 			intent.putExtra("com.telnevel.indila.music.extra.FILENAME", filename);
 			savingFile = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}

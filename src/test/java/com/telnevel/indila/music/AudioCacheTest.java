@@ -252,6 +252,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSaveIfChanged() throws InterruptedException {
+        Host host = open("song.mp3");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.onStartCommand(cacheIntent(host, "SAVE_CACHE"), 0, 0);
+        Thread.sleep(5);
+        cache.setItemStatus(url("song.mp3"), CacheItem.Status.ERROR);
+        host.until("saved", () -> heard.contains("SAVED audio_cache.dat"));
+        heard.clear();
+        host.app.startService(cacheIntent(host, "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        host.pump();
+        assertTrue(heard.contains("SAVED audio_cache.dat"));
+    }
+
+    @Test
     public void theScreensOwnCacheFileIsMergedAndDeletedAndAMissingOneIsNotAskedForAgain() throws IOException {
         Host host = Host.start();
         host.until("marked not found", () -> AudioCacheService.isNotFound(host.app, SCREEN_CACHE));
