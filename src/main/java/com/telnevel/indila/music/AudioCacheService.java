@@ -801,12 +801,7 @@ public class AudioCacheService extends Service implements IAudioCache
 					String message = intent.getStringExtra("com.telnevel.indila.music.extra.ERROR_MESSAGE");
 					if(message != null && message.length() > 0)
 					{
-						Intent intent1 = new Intent();
-						intent1.setAction("com.telnevel.indila.music.AudioCache.broadcast.ERROR");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.telnevel.indila.music.extra.ERROR_MESSAGE", message);
-						intent1.putExtra("com.telnevel.indila.music.extra.FILE", audioUri);
-						localBroadcastManager.sendBroadcast(intent1);
+						broadcastErrorFor(audioUri, message);
 					}
 					else
 					{
