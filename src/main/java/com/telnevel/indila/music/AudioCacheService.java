@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements IAudioCache
 					download(intent.getStringExtra("com.telnevel.indila.music.extra.FROM_URI"),
 						intent.getBooleanExtra("com.telnevel.indila.music.extra.OVERWRITE", false),
 						intent.getBooleanExtra("com.telnevel.indila.music.extra.AUTOPLAY", false),
-						(PendingIntent) intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT"));
 				}
 				else if(action.equals("com.telnevel.indila.music.AudioCache.action.DELETE"))
 				{
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements IAudioCache
 						if(currentCache && intent.getBooleanExtra("com.telnevel.indila.music.extra.AUTOPLAY", false))
 						{
 							PendingIntent autoplayIntent =
-								(PendingIntent) intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT");
 							if(autoplayIntent != null)
 							{
 								try
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements IAudioCache
 				if(intent.getBooleanExtra("com.telnevel.indila.music.extra.AUTOPLAY", false))
 				{
 					PendingIntent autoplayIntent =
-						(PendingIntent) intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT");
+						intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT");
 					if(autoplayIntent != null)
 					{
 						try

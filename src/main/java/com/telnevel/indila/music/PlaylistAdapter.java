@@ -90,9 +90,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            marker = (ImageView) itemView.findViewById(R.id.row_current_marker);
+            title = itemView.findViewById(R.id.row_title);
+            description = itemView.findViewById(R.id.row_description);
+            marker = itemView.findViewById(R.id.row_current_marker);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
