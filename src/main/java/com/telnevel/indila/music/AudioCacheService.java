@@ -46,7 +46,7 @@ public class AudioCacheService extends Service implements IAudioCache
 			}
 		}
 	};
-	/* package */ AudioCacheMap currentCache = new AudioCacheMap(AudioCacheService.this.DEFAULT_CAPACITY, deleteListener);
+	/* package */ AudioCacheMap currentCache = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
 	private String savingFile;
 	private String loadingFile;
 	private String queuedLoadFile = "";
@@ -101,9 +101,9 @@ public class AudioCacheService extends Service implements IAudioCache
 		}
 		// currentCache is set at field initialisation and cleared in onDestroy, so a new map is
 		// created here if it is missing or is the shared EMPTY instance.
-		if(AudioCacheService.this.currentCache == null || AudioCacheService.this.currentCache == AudioCacheMap.EMPTY)
-			AudioCacheService.this.currentCache = new AudioCacheMap(AudioCacheService.this.DEFAULT_CAPACITY, deleteListener);
-		AudioCacheService.this.currentCache.statusListener = itemListener;
+		if(currentCache == null || currentCache == AudioCacheMap.EMPTY)
+			currentCache = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
+		currentCache.statusListener = itemListener;
 		if(downloaderReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.telnevel.indila.music.FileDownloader.broadcast.DOWNLOADED");
@@ -113,9 +113,7 @@ public class AudioCacheService extends Service implements IAudioCache
 			filter.addAction("com.telnevel.indila.music.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			// A newly constructed receiver is never null here, so registration always happens.
-			if(downloaderReceiver != null)
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null)
 		{
@@ -124,11 +122,8 @@ public class AudioCacheService extends Service implements IAudioCache
 			filter.addAction("com.telnevel.indila.music.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFile = "";
 		}
 		if(loaderReceiver == null)
 		{
@@ -138,11 +133,8 @@ public class AudioCacheService extends Service implements IAudioCache
 			filter.addAction("com.telnevel.indila.music.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 		if(updaterReceiver == null)
 		{
@@ -151,10 +143,7 @@ public class AudioCacheService extends Service implements IAudioCache
 			filter.addAction("com.telnevel.indila.music.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
@@ -184,14 +173,14 @@ public class AudioCacheService extends Service implements IAudioCache
 		// Pending changes are saved after the receivers are unregistered, so the saver's SAVED
 		// broadcast is not received and lastSavedTime is not updated.
 		saveIfChanged();
-		if(AudioCacheService.this.currentCache != null)
+		if(currentCache != null)
 		{
 			// The listeners are detached because the map can outlive the service in the static
 			// cacheMaps registry.
-			AudioCacheService.this.currentCache.statusListener = null;
-			AudioCacheService.this.currentCache.deleteListener = null;
+			currentCache.statusListener = null;
+			currentCache.deleteListener = null;
 		}
-		AudioCacheService.this.currentCache = null;
+		currentCache = null;
 		super.onDestroy();
 	}
 	
@@ -260,31 +249,31 @@ public class AudioCacheService extends Service implements IAudioCache
 	{
 		if(isPending(audioUri))
 			return true;
-		if(AudioCacheService.this.currentCache != null && audioUri != null && audioUri.length() > 0)
+		if(currentCache != null && audioUri != null && audioUri.length() > 0)
 		{
 			// A cached entry is trusted only if its file still exists on disk; otherwise the item
 			// is downloaded again to a freshly created path.
-			if(!forceOverwrite && AudioCacheService.this.currentCache.isCached(audioUri))
+			if(!forceOverwrite && currentCache.isCached(audioUri))
 			{
-				String localPath = AudioCacheService.this.currentCache.getPath(audioUri);
+				String localPath = currentCache.getPath(audioUri);
 				if(new File(localPath).exists())
 				{
-					AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.READY);
+					currentCache.setStatus(audioUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(audioUri, localPath);
 					return true;
 				}
 			}
 			if(StorageCheck.isAvailable())
 			{
-				AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.QUEUED);
+				currentCache.setStatus(audioUri, CacheItem.Status.QUEUED);
 				// The directory must exist before the downloader writes into it. mkdirs returns
 				// false if it already exists, which is fine here.
 				new File(currentCache.getDirectory()).mkdirs();
-				String localPath = AudioCacheService.this.currentCache.createPath(audioUri);
-				AudioCacheService.this.currentCache.setPath(audioUri, localPath);
+				String localPath = currentCache.createPath(audioUri);
+				currentCache.setPath(audioUri, localPath);
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.telnevel.indila.music.extra.FROM_URI", audioUri);
-				intent.putExtra("com.telnevel.indila.music.extra.TO_PATH", AudioCacheService.this.currentCache.getPath(audioUri));
+				intent.putExtra("com.telnevel.indila.music.extra.TO_PATH", currentCache.getPath(audioUri));
 				intent.putExtra("com.telnevel.indila.music.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.telnevel.indila.music.extra.AUTOPLAY", autoplay);
 				// The cache file name travels with the download so the receiver can tell whether a
@@ -336,10 +325,8 @@ public class AudioCacheService extends Service implements IAudioCache
 	
 	private void saveIfChanged()
 	{
-		long nowTime;
 		if(hasChanged())
 		{
-			nowTime = System.currentTimeMillis();
 			startSaving(cacheFileName, currentCache);
 		}
 	}
@@ -352,29 +339,29 @@ public class AudioCacheService extends Service implements IAudioCache
 	@Override
 	public final void setItemProgressStatus(String audioUri, int progress, CacheItem.Status status)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			AudioCacheService.this.currentCache.setProgressStatus(audioUri, progress, status);
+		if(currentCache != null)
+			currentCache.setProgressStatus(audioUri, progress, status);
 	}
 	
 	@Override
 	public final void setItemProgress(String audioUri, int progress)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			AudioCacheService.this.currentCache.setProgress(audioUri, progress);
+		if(currentCache != null)
+			currentCache.setProgress(audioUri, progress);
 	}
 	
 	@Override
 	public final void setItemFlag(String audioUri, boolean flag)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			AudioCacheService.this.currentCache.setDownloaded(audioUri, flag);
+		if(currentCache != null)
+			currentCache.setDownloaded(audioUri, flag);
 	}
 	
 	@Override
 	public final void setItemStatus(String audioUri, CacheItem.Status status)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			AudioCacheService.this.currentCache.setStatus(audioUri, status);
+		if(currentCache != null)
+			currentCache.setStatus(audioUri, status);
 	}
 	
 	private IAudioCache.StatusListener itemListener = new IAudioCache.StatusListener()
@@ -403,13 +390,13 @@ public class AudioCacheService extends Service implements IAudioCache
 	@Override
 	public final boolean deleteItem(final String audioUri)
 	{
-		if(AudioCacheService.this.currentCache != null &&
+		if(currentCache != null &&
 			audioUri != null && audioUri.length() > 0)
 		{
 			if(StorageCheck.isAvailable() &&
-				AudioCacheService.this.currentCache.isCached(audioUri))
+				currentCache.isCached(audioUri))
 			{
-				final String localPath = AudioCacheService.this.currentCache.getPath(audioUri);
+				final String localPath = currentCache.getPath(audioUri);
 				if(localPath != null && localPath.length() > 0)
 				{
 					if(new File(localPath).exists())
@@ -424,8 +411,8 @@ public class AudioCacheService extends Service implements IAudioCache
 								// READY, so it can be downloaded again.
 								if(success)
 								{
-									AudioCacheService.this.currentCache.setDownloaded(audioUri, false);
-									AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.READY);
+									currentCache.setDownloaded(audioUri, false);
+									currentCache.setStatus(audioUri, CacheItem.Status.READY);
 									broadcastDeleted(audioUri, localPath);
 								}
 								else
@@ -439,8 +426,8 @@ public class AudioCacheService extends Service implements IAudioCache
 					}
 					else
 					{
-						AudioCacheService.this.currentCache.setDownloaded(audioUri, false);
-						AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.READY);
+						currentCache.setDownloaded(audioUri, false);
+						currentCache.setStatus(audioUri, CacheItem.Status.READY);
 					}
 				}
 				// Returns true once the item is known to be cached, even when the stored path is
@@ -454,48 +441,48 @@ public class AudioCacheService extends Service implements IAudioCache
 	@Override
 	public final CacheItem getItem(String audioUri)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			return AudioCacheService.this.currentCache.getItem(audioUri);
+		if(currentCache != null)
+			return currentCache.getItem(audioUri);
 		return CacheItem.empty();
 	}
 	
 	@Override
 	public final boolean isItemLoaded(String audioUri)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			return AudioCacheService.this.currentCache.isLoaded(audioUri);
+		if(currentCache != null)
+			return currentCache.isLoaded(audioUri);
 		return false;
 	}
 	
 	@Override
 	public final boolean isItemCached(String audioUri)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			return AudioCacheService.this.currentCache.isCached(audioUri);
+		if(currentCache != null)
+			return currentCache.isCached(audioUri);
 		return false;
 	}
 	
 	@Override
 	public final String getItemPath(String audioUri)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			return AudioCacheService.this.currentCache.getPath(audioUri);
+		if(currentCache != null)
+			return currentCache.getPath(audioUri);
 		return "";
 	}
 	
 	@Override
 	public final String getItemName(String audioUri)
 	{
-		if(AudioCacheService.this.currentCache != null)
-			return AudioCacheService.this.currentCache.getName(audioUri);
+		if(currentCache != null)
+			return currentCache.getName(audioUri);
 		return "";
 	}
 	
 	@Override
 	public final String getCacheDirectory()
 	{
-		if(AudioCacheService.this.currentCache != null)
-			return AudioCacheService.this.currentCache.getDirectory();
+		if(currentCache != null)
+			return currentCache.getDirectory();
 		return "";
 	}
 	
@@ -620,23 +607,23 @@ public class AudioCacheService extends Service implements IAudioCache
 			String cacheFileName = intent.getStringExtra("com.telnevel.indila.music.extra.AUDIO_CACHE_FILENAME");
 			// Marks whether the broadcast belongs to the cache this service currently uses. Items
 			// from another cache file are still handled if the current map has loaded that URI.
-			boolean currentCache = cacheFileName != null &&
+			boolean forCurrentCache = cacheFileName != null &&
 				cacheFileName.equals(AudioCacheService.this.cacheFileName);
 			if("com.telnevel.indila.music.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				String audioUri = intent.getStringExtra("com.telnevel.indila.music.extra.FROM_URI");
 				if(audioUri != null && audioUri.length() > 0 &&
-					(currentCache || AudioCacheService.this.currentCache.isLoaded(audioUri)))
+					(forCurrentCache || currentCache.isLoaded(audioUri)))
 				{
 					String localPath = intent.getStringExtra("com.telnevel.indila.music.extra.TO_PATH");
-					AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.DOWNLOADING);
+					currentCache.setStatus(audioUri, CacheItem.Status.DOWNLOADING);
 					addPending(audioUri);
-					Intent intent1 = new Intent();
-					intent1.setAction("com.telnevel.indila.music.AudioCache.broadcast.DOWNLOADING");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.telnevel.indila.music.extra.FROM_URI", audioUri);
-					intent1.putExtra("com.telnevel.indila.music.extra.TO_PATH", localPath);
-					localBroadcastManager.sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.telnevel.indila.music.AudioCache.broadcast.DOWNLOADING");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.telnevel.indila.music.extra.FROM_URI", audioUri);
+					broadcast.putExtra("com.telnevel.indila.music.extra.TO_PATH", localPath);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			if("com.telnevel.indila.music.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -646,19 +633,19 @@ public class AudioCacheService extends Service implements IAudioCache
 				{
 					// Downloads for a different cache file whose URI is not loaded here do not
 					// touch the current map. They are still forwarded to the updater below.
-					if(!currentCache && !AudioCacheService.this.currentCache.isLoaded(audioUri))
+					if(!forCurrentCache && !currentCache.isLoaded(audioUri))
 					{
 						//not an item of the current cache
 					}
 					else
 					{
 						String localPath = intent.getStringExtra("com.telnevel.indila.music.extra.TO_PATH");
-						AudioCacheService.this.currentCache.setDownloaded(audioUri, true);
-						AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.DOWNLOADED);
+						currentCache.setDownloaded(audioUri, true);
+						currentCache.setStatus(audioUri, CacheItem.Status.DOWNLOADED);
 						boolean isPending = false;
 						// A result for another cache file is played and announced once, when the
 						// updater's SAVED broadcast for it arrives.
-						if(currentCache && intent.getBooleanExtra("com.telnevel.indila.music.extra.AUTOPLAY", false))
+						if(forCurrentCache && intent.getBooleanExtra("com.telnevel.indila.music.extra.AUTOPLAY", false))
 						{
 							PendingIntent autoplayIntent =
 								intent.getParcelableExtra("com.telnevel.indila.music.extra.AUTOPLAY_INTENT");
@@ -674,7 +661,7 @@ public class AudioCacheService extends Service implements IAudioCache
 						// Only downloads started by this service (current cache or tracked as
 						// pending) decrement activeDownloads, so foreground accounting is not
 						// consumed by other caches' downloads.
-						if(!currentCache && !AudioCacheService.this.isPending(audioUri))
+						if(!forCurrentCache && !isPending(audioUri))
 						{
 							//not handled by this object
 						}
@@ -688,7 +675,7 @@ public class AudioCacheService extends Service implements IAudioCache
 							if(pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
-						if(currentCache)
+						if(forCurrentCache)
 							broadcastDownloaded(audioUri, localPath);
 						// The count is clamped at zero because completions can arrive without a
 						// matching showForeground. When the last download ends, changed state is
@@ -708,7 +695,7 @@ public class AudioCacheService extends Service implements IAudioCache
 					// file by the updater. All original extras are copied, so the autoplay extras
 					// travel along; the updater's SAVED broadcast then finishes the bookkeeping
 					// here.
-					if(!currentCache)
+					if(!forCurrentCache)
 					{
 						//hand the result to the updater of the cache file the download was started for
 						String localPath = intent.getStringExtra("com.telnevel.indila.music.extra.TO_PATH");
@@ -716,17 +703,16 @@ public class AudioCacheService extends Service implements IAudioCache
 							audioUri != null && !audioUri.isEmpty() &&
 							localPath != null && !localPath.isEmpty())
 						{
-							Intent intent1 = new Intent(
+							Intent updateIntent = new Intent(
 								"com.telnevel.indila.music.AudioCacheUpdater.action.SET_DOWNLOADED",
 								null,
 								AudioCacheService.this.getApplicationContext(),
 								AudioCacheUpdater.class);
-							if(intent != null)
-								intent1.putExtras(intent.getExtras());
-							intent1.putExtra("com.telnevel.indila.music.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-							intent1.putExtra("com.telnevel.indila.music.extra.KEY", audioUri);
-							intent1.putExtra("com.telnevel.indila.music.extra.PATH", localPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+							updateIntent.putExtras(intent.getExtras());
+							updateIntent.putExtra("com.telnevel.indila.music.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+							updateIntent.putExtra("com.telnevel.indila.music.extra.KEY", audioUri);
+							updateIntent.putExtra("com.telnevel.indila.music.extra.PATH", localPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
 						}
 					}
 				}
@@ -735,7 +721,7 @@ public class AudioCacheService extends Service implements IAudioCache
 			{
 				String audioUri = intent.getStringExtra("com.telnevel.indila.music.extra.FROM_URI");
 				if(audioUri != null && audioUri.length() > 0 &&
-					(currentCache || AudioCacheService.this.currentCache.isLoaded(audioUri)))
+					(forCurrentCache || currentCache.isLoaded(audioUri)))
 				{
 					long progressBytes = intent.getLongExtra("com.telnevel.indila.music.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.telnevel.indila.music.extra.TOTAL_BYTES", 0);
@@ -764,11 +750,11 @@ public class AudioCacheService extends Service implements IAudioCache
 			{
 				String audioUri = intent.getStringExtra("com.telnevel.indila.music.extra.FROM_URI");
 				if(audioUri != null && audioUri.length() > 0 &&
-					(currentCache || AudioCacheService.this.currentCache.isLoaded(audioUri)))
+					(forCurrentCache || currentCache.isLoaded(audioUri)))
 				{
-					AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.CANCELLED);
+					currentCache.setStatus(audioUri, CacheItem.Status.CANCELLED);
 					boolean isPending = false;
-					if(!currentCache && !AudioCacheService.this.isPending(audioUri))
+					if(!forCurrentCache && !isPending(audioUri))
 					{
 						//not handled by this object
 					}
@@ -795,9 +781,9 @@ public class AudioCacheService extends Service implements IAudioCache
 			{
 				String audioUri = intent.getStringExtra("com.telnevel.indila.music.extra.FROM_URI");
 				if(audioUri != null && audioUri.length() > 0 &&
-					(currentCache || AudioCacheService.this.currentCache.isLoaded(audioUri)))
+					(forCurrentCache || currentCache.isLoaded(audioUri)))
 				{
-					AudioCacheService.this.currentCache.setStatus(audioUri, CacheItem.Status.ERROR);
+					currentCache.setStatus(audioUri, CacheItem.Status.ERROR);
 					String message = intent.getStringExtra("com.telnevel.indila.music.extra.ERROR_MESSAGE");
 					if(message != null && message.length() > 0)
 					{
@@ -808,7 +794,7 @@ public class AudioCacheService extends Service implements IAudioCache
 						broadcastError();
 					}
 					boolean isPending = false;
-					if(!currentCache && !AudioCacheService.this.isPending(audioUri))
+					if(!forCurrentCache && !isPending(audioUri))
 					{
 						//not handled by this object
 					}
@@ -964,11 +950,11 @@ public class AudioCacheService extends Service implements IAudioCache
 				if(filename != null && filename.equals(savingFile))
 				{
 					lastSavedTime = savingStartTime;
-					Intent intent1 = new Intent();
-					intent1.setAction("com.telnevel.indila.music.AudioCache.broadcast.SAVED");
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra("com.telnevel.indila.music.extra.FILENAME", filename);
-					localBroadcastManager.sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.telnevel.indila.music.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.telnevel.indila.music.extra.FILENAME", filename);
+					localBroadcastManager.sendBroadcast(broadcast);
 					savingFile = "";
 					// A load queued behind a save is started once that save ends, whether it
 					// succeeded, was cancelled or failed.
@@ -1020,13 +1006,10 @@ public class AudioCacheService extends Service implements IAudioCache
 			// A null map removes the entry for that name; an empty name is ignored.
 			if(cacheMaps == null)
 				cacheMaps = new ConcurrentHashMap<>();
-			if(cacheMaps != null)
-			{
-				if(map != null)
-					cacheMaps.put(filename, map);
-				else
-					cacheMaps.remove(filename);
-			}
+			if(map != null)
+				cacheMaps.put(filename, map);
+			else
+				cacheMaps.remove(filename);
 		}
 	}
 	
@@ -1039,7 +1022,7 @@ public class AudioCacheService extends Service implements IAudioCache
 		return null;
 	}
 	
-	private static final String NOTFOUNDPREF_NAME = "AudioCacheService";
+	private static final String NOT_FOUND_PREF_NAME = "AudioCacheService";
 	private static final String NOTFOUND_KEY_PREFIX = "notfound_";
 	
 	/* package */ static boolean isNotFound(Context context, String filename)
@@ -1049,7 +1032,7 @@ public class AudioCacheService extends Service implements IAudioCache
 		if(filename.length() > 0)
 		{
 			SharedPreferences preferences =
-				context.getSharedPreferences(NOTFOUNDPREF_NAME, Context.MODE_PRIVATE);
+				context.getSharedPreferences(NOT_FOUND_PREF_NAME, Context.MODE_PRIVATE);
 			if(preferences != null)
 				errorExists = preferences.getBoolean(NOTFOUND_KEY_PREFIX + filename, false);
 		}
@@ -1061,7 +1044,7 @@ public class AudioCacheService extends Service implements IAudioCache
 		if(filename != null && filename.length() > 0)
 		{
 			SharedPreferences preferences =
-				context.getSharedPreferences(NOTFOUNDPREF_NAME, Context.MODE_PRIVATE);
+				context.getSharedPreferences(NOT_FOUND_PREF_NAME, Context.MODE_PRIVATE);
 			if(preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -1234,12 +1217,12 @@ public class AudioCacheService extends Service implements IAudioCache
 		AudioCacheMap anotherCache = getCache(filename);
 		if(anotherCache == null)
 		{
-			AudioCacheService.this.currentCache = new AudioCacheMap(
-				AudioCacheService.this.DEFAULT_CAPACITY,
-				AudioCacheService.this.deleteListener
+			currentCache = new AudioCacheMap(
+				DEFAULT_CAPACITY,
+				deleteListener
 			);
-			AudioCacheService.this.currentCache.statusListener = itemListener;
-			saveCache(filename, AudioCacheService.this.currentCache);
+			currentCache.statusListener = itemListener;
+			saveCache(filename, currentCache);
 			loadFile(filename);
 		}
 		else
@@ -1251,11 +1234,11 @@ public class AudioCacheService extends Service implements IAudioCache
 			if(loadOld)
 			{
 				//merge the current entries into the cached map
-				if(AudioCacheService.this.currentCache != null &&
-					anotherCache != AudioCacheService.this.currentCache)
-					anotherCache.merge(AudioCacheService.this.currentCache);
+				if(currentCache != null &&
+					anotherCache != currentCache)
+					anotherCache.merge(currentCache);
 			}
-			AudioCacheService.this.currentCache = anotherCache;
+			currentCache = anotherCache;
 		}
 		cacheFileName = filename;
 	}
