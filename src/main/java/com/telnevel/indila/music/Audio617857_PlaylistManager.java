@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -64,47 +65,44 @@ public class Audio617857_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistFile();
-		if (loader != null)
+		try
 		{
-			try
+			// Read the clock before loading, so the time spent reading the file does not count
+			// toward the playlist's age.
+			long currentMillis = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (!loader.isCancelled()
+					&& loader.state != Playlist.PlaylistFile.FileState.FAILED)
 			{
-				// Read the clock before loading, so the time spent reading the file does not count
-				// toward the playlist's age.
-				long currentMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled()
-						&& loader.state != Playlist.PlaylistFile.FileState.FAILED)
+				// Age of the saved playlist
+				long delay = currentMillis - loader.timestamp;
+				// A max age of zero or less accepts any saved playlist. A timestamp in the
+				// future (negative delay) counts as stale. Example: saved 3,600,000 ms ago
+				// with the 86,400,000 ms default gives FRESH.
+				if (maxAgeMillis <= 0 || (delay >= 0 && delay <= maxAgeMillis))
 				{
-					// Age of the saved playlist
-					long delay = currentMillis - loader.timestamp;
-					// A max age of zero or less accepts any saved playlist. A timestamp in the
-					// future (negative delay) counts as stale. Example: saved 3,600,000 ms ago
-					// with the 86,400,000 ms default gives FRESH.
-					if (maxAgeMillis <= 0 || (delay >= 0 && delay <= maxAgeMillis))
-					{
-						playlist = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					playlist = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-				else if (loader.state == Playlist.PlaylistFile.FileState.FAILED)
+				else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException e)
+			else if (loader.state == Playlist.PlaylistFile.FileState.FAILED)
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -117,7 +115,7 @@ public class Audio617857_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREF_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS))
 		{
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -155,23 +153,16 @@ public class Audio617857_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistFile(playlist);
-			if (loader != null)
+			try
 			{
-				try
-				{
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-					return;
-				}
-				catch (IOException e)
-				{
-					e.printStackTrace();
-				}
-			}
-			else
-			{
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
 				return;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +194,7 @@ public class Audio617857_PlaylistManager extends IntentService
 	private void putStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences settings = getSharedPreferences(PREF_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -304,7 +295,7 @@ public class Audio617857_PlaylistManager extends IntentService
 				// Defaults to 24 hours
 				final long maxAgeMillis = intent.getLongExtra(
 						EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -319,18 +310,15 @@ public class Audio617857_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						if (playlist != null)
-						{
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Store the shared playlist before the broadcast is sent, so receivers
-							// see the new one.
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Store the shared playlist before the broadcast is sent, so receivers
+						// see the new one.
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -381,7 +369,7 @@ public class Audio617857_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.playlistId);
 					}
-					else if (current != null)
+					else
 					{
 						final Resources res = getResources();
 						if (res != null)
@@ -389,21 +377,18 @@ public class Audio617857_PlaylistManager extends IntentService
 							this.expander = new Playlist.PlaylistExpander(
 									current.playlistId,
 									current.title);
-							if (this.expander != null)
-							{
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist inherits the current playlist's art,
-								// regions, key words and clustering; only the tracks come from the
-								// resources.
-								expander.artPath = current.artPath;
-								expander.regions = current.regions;
-								expander.keyWords = current.keyWords;
-								expander.clustered = current.clustered;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
-							}
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
+							// The expanded playlist inherits the current playlist's art,
+							// regions, key words and clustering; only the tracks come from the
+							// resources.
+							expander.artPath = current.artPath;
+							expander.regions = current.regions;
+							expander.keyWords = current.keyWords;
+							expander.clustered = current.clustered;
+							playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if ((expander != null && expander.isCancelled()))
@@ -415,17 +400,14 @@ public class Audio617857_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null)
-						{
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replace the shared playlist before sending the broadcast, so
-							// receivers that call getCurrentPlaylist see the expanded one.
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replace the shared playlist before sending the broadcast, so
+						// receivers that call getCurrentPlaylist see the expanded one.
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastManager.sendBroadcast(broadcast);
 						if (savePlaylist)
 							savePlaylist(playlist, filename);
 					}
