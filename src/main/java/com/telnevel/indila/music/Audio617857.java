@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -311,11 +312,11 @@ public class Audio617857 extends AndromoActivity
                 if (showingTrackInfo || getTrackInfo) {
                     loadNewPlaylist = false;
                 }
-                long minSecs = 0;
+                long maxAgeMillis = 0;
                 if (loadNewPlaylist) {
-                    minSecs = 86400000; // one day in milliseconds
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
-                startPlaylistLoad(minSecs);
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 // build the playlist from the resources synchronously
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -2283,14 +2284,14 @@ public class Audio617857 extends AndromoActivity
                 expandPlaylist(); // do the full expand
             } else if (status == PlaylistStatus.SAVED) {
                 // reload the saved playlist if it is older than a day
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
 
     /**
-     * The manager loads the saved playlist file; maxAgeMillis 86400000 is one day, and 0 is passed
-     * when the track info is being shown.
+     * The manager loads the saved playlist file; maxAgeMillis is one day (DAY_IN_MILLIS), or 0 when
+     * the track info is being shown.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.telnevel.indila.music.Audio617857.PlaylistManager.action.LOAD", null, this, Audio617857_PlaylistManager.class);
